@@ -1,0 +1,184 @@
+package com.ai.ipu.zk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.ai.ipu.zk.listener.AbstractEventWatcher;
+import com.ai.ipu.zk.util.CuratorUtil;
+import com.ai.ipu.zk.util.OperType;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.curator.framework.CuratorFramework;
+import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
+import org.apache.curator.framework.recipes.cache.TreeCacheEvent;
+import org.apache.curator.test.TestingServer;
+import org.apache.zookeeper.KeeperException;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * 通过ZkClientFactory对真实的zk服务（ipu-zk.xml所指的2181端口）测试各项功能
+ */
+public class ZkClientTest {
+    private static TestingServer server;
+    private static CuratorFramework raw;
+    private static ICuratorClient client;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new TestingServer(2181);
+        raw = CuratorFrameworkFactory.newClient(server.getConnectString(), CuratorUtil.getRetryOneTime(100));
+        raw.start();
+        client = (ICuratorClient) ZkClientFactory.getZkClient("ipu");
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        raw.close();
+        server.close();
+    }
+
+    @Test
+    public void connectsByNameUnderItsNamespaceAndDefaultVersion() throws Exception {
+        assertTrue(client.setValue(OperType.Properties, "job1", "v"));
+        assertNotNull(raw.checkExists().forPath("/ipu/Properties/1.0/job1"));
+    }
+
+    @Test
+    public void setValueCreatesPersistentOrEphemeralNodesAndUpdatesThem() throws Exception {
+        assertTrue(client.setValue(OperType.Properties, "job2", "1"));
+        assertTrue(client.setValue(OperType.Server, "job2", "1"));
+        assertEquals(0, raw.checkExists().forPath("/ipu/Properties/1.0/job2").getEphemeralOwner());
+        assertNotEquals(0, raw.checkExists().forPath("/ipu/Server/job2").getEphemeralOwner());
+        assertTrue(client.setValue(OperType.Properties, "job2", "2"));
+        assertEquals("2", new String(raw.getData().forPath("/ipu/Properties/1.0/job2"), "utf-8"));
+    }
+
+    @Test
+    public void getValueReadsTheValueAndEmptyForAMissingNode() throws Exception {
+        client.setValue(OperType.Properties, "job3", "值");
+        assertEquals("值", client.getValue(OperType.Properties, "job3"));
+        assertEquals("", client.getValue(OperType.Properties, "missing"));
+    }
+
+    @Test
+    public void deleteRemovesChildrenAndFailsWhenMissing() throws Exception {
+        client.setValue(OperType.Properties, "job4/child", "c");
+        assertTrue(client.delete(OperType.Properties, "job4"));
+        assertEquals("", client.getValue(OperType.Properties, "job4/child"));
+        assertFalse(client.delete(OperType.Properties, "job4"));
+    }
+
+    @Test
+    public void uploadFileReadsBytesAndNullWhenMissing() throws Exception {
+        File file = folder.newFile("app.properties");
+        Files.write(file.toPath(), "a=1".getBytes());
+        String dir = folder.getRoot().getPath() + File.separator;
+        assertArrayEquals("a=1".getBytes(), client.uploadFile(dir, "app.properties"));
+        assertNull(client.uploadFile(dir, "missing.properties"));
+    }
+
+    @Test
+    public void treeWatcherOnTheTypeRootSeesNodesBelow() throws Exception {
+        Recorder<TreeCacheEvent> watcher = new Recorder<>();
+        client.addTreeCacheListener(OperType.Properties, null, true, watcher);
+        client.setValue(OperType.Properties, "job8/x", "1");
+        watcher.await("add /Properties/1.0/job8/x");
+        client.setValue(OperType.Properties, "job8/x", "2");
+        watcher.await("change /Properties/1.0/job8/x");
+        client.delete(OperType.Properties, "job8");
+        watcher.await("remove /Properties/1.0/job8/x");
+    }
+
+    @Test
+    public void digestEntryWritesNodesOnlyAnAuthorizedClientReads() throws Exception {
+        IZkClient secured = ZkClientFactory.getZkClient("ipu-acl");
+        assertTrue(secured.setValue(OperType.Properties, "job9", "secret"));
+        assertEquals("secret", secured.getValue(OperType.Properties, "job9"));
+        assertThrows(KeeperException.NoAuthException.class, () -> raw.getData().forPath("/ipu-acl/Properties/1.0/job9"));
+    }
+
+    @Test
+    public void curatorUtilListsChildrenChecksExistenceAndPrints() throws Exception {
+        raw.create().creatingParentsIfNeeded().forPath("/util/a");
+        raw.create().forPath("/util/b");
+        assertEquals(new HashSet<>(Arrays.asList("a", "b")), new HashSet<>(CuratorUtil.getChildren(raw, "/util")));
+        assertNull(CuratorUtil.getChildren(raw, "/missing"));
+        assertTrue(CuratorUtil.checkExist(raw, "/util/a"));
+        assertFalse(CuratorUtil.checkExist(raw, "/missing"));
+
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed));
+        try {
+            CuratorUtil.print("ls", "/util");
+            CuratorUtil.print("v".getBytes());
+        } finally {
+            System.setOut(out);
+        }
+        String sep = System.lineSeparator();
+        assertEquals("$ ls /util " + sep + "v" + sep, printed.toString());
+    }
+
+    /**
+     * 记录收到的事件：类型与节点路径
+     */
+    private static class Recorder<T> extends AbstractEventWatcher<T> {
+        final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+
+        public void initListener(T event) {
+            events.add("init");
+        }
+
+        public void addListener(T event) {
+            events.add("add " + path(event));
+        }
+
+        public void removeListener(T event) {
+            events.add("remove " + path(event));
+        }
+
+        public void changeListener(T event) {
+            events.add(event == null ? "change" : "change " + path(event));
+        }
+
+        private static String path(Object event) {
+            return event instanceof TreeCacheEvent ? ((TreeCacheEvent) event).getData().getPath()
+                    : ((PathChildrenCacheEvent) event).getData().getPath();
+        }
+
+        String next() throws InterruptedException {
+            return events.poll(10, TimeUnit.SECONDS);
+        }
+
+        void await(String expected) throws InterruptedException {
+            String event;
+            do {
+                event = next();
+                assertNotNull("no event " + expected, event);
+            } while (!expected.equals(event));
+        }
+    }
+}
