@@ -25,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
+import org.apache.curator.framework.recipes.cache.NodeCacheListener;
 import org.apache.curator.framework.recipes.cache.PathChildrenCacheEvent;
 import org.apache.curator.framework.recipes.cache.TreeCacheEvent;
 import org.apache.curator.test.TestingServer;
@@ -98,6 +99,30 @@ public class ZkClientTest {
         String dir = folder.getRoot().getPath() + File.separator;
         assertArrayEquals("a=1".getBytes(), client.uploadFile(dir, "app.properties"));
         assertNull(client.uploadFile(dir, "missing.properties"));
+    }
+
+    @Test
+    public void nodeWatcherIsCalledWhenTheValueIsSetAndChanged() throws Exception {
+        Recorder<NodeCacheListener> watcher = new Recorder<>();
+        client.addNodeCacheListener(OperType.Properties, "job6", true, watcher);
+        client.setValue(OperType.Properties, "job6", "1");
+        watcher.await("change");
+        client.setValue(OperType.Properties, "job6", "2");
+        watcher.await("change");
+    }
+
+    @Test
+    public void childrenWatcherIsInitializedThenSeesAddChangeRemove() throws Exception {
+        Recorder<PathChildrenCacheEvent> watcher = new Recorder<>();
+        client.addPathCacheListener(OperType.Server, "job7", true, watcher);
+        assertEquals("init", watcher.next());
+        client.setValue(OperType.Server, "job7/c", "1");
+        assertEquals("add /Server/job7/c", watcher.next());
+        client.setValue(OperType.Server, "job7/c", "2");
+        assertEquals("change /Server/job7/c", watcher.next());
+        client.delete(OperType.Server, "job7/c");
+        assertEquals("remove /Server/job7/c", watcher.next());
+        assertNull(watcher.events.poll(500, TimeUnit.MILLISECONDS));
     }
 
     @Test

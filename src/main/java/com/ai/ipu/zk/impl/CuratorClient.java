@@ -142,7 +142,7 @@ public class CuratorClient implements ICuratorClient {
     @Override
     public NodeCache addNodeCacheListener(OperType type, String path, boolean cache, AbstractEventWatcher<NodeCacheListener> watcher) throws Exception {
         String dirPath = getPath(type, path);
-        return CuratorUtil.addWatcherWithNodeCache(curator, dirPath, cache, watcher);
+        return CuratorUtil.addWatcherWithNodeCache(curator, dirPath, false, watcher);
     }
 
     @Override
