@@ -16,7 +16,7 @@ public abstract class AbstractWatcherHandler<T> {
             this.deal(watcher);
         }
         if (isNext) {
-            nextWatchHandler.deal(watcher);
+            nextWatchHandler.handleWatherEvent(watcher);
         }
     }
 

@@ -38,5 +38,12 @@ public class AbstractWatcherHandlerTest {
         skipping.setNextAndReturn(handler("returned", true));
         skipping.handleWatherEvent(null);
         assertEquals(Arrays.asList(), dealt);
+
+        dealt.clear();
+        AbstractWatcherHandler<String> middle = handler("middle", false);
+        first.setNextAndPass(middle);
+        middle.setNextAndPass(handler("last", true));
+        first.handleWatherEvent(null);
+        assertEquals(Arrays.asList("first", "last"), dealt);
     }
 }
