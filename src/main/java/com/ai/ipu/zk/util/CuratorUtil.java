@@ -61,7 +61,7 @@ public class CuratorUtil {
             if (lock.acquire(50, TimeUnit.MILLISECONDS)) {
                 log.debug("{}  is  get the shared lock", Thread.currentThread().getName());
                 client.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).withACL(acls)
-                        .forPath(path, message.getBytes());
+                        .forPath(path, message.getBytes("utf-8"));
                 flag = true;
                 log.debug("{} is  release the shared lock", Thread.currentThread().getName());
             }
@@ -100,7 +100,7 @@ public class CuratorUtil {
                 try {
                     if (!checkExist(client, path)) {
                         client.create().creatingParentsIfNeeded().withMode(CreateMode.EPHEMERAL)
-                                .forPath(path, message.getBytes());
+                                .forPath(path, message.getBytes("utf-8"));
                         flag = true;
                     } else {
                         flag = modifyNode(client, path, message);
@@ -143,7 +143,7 @@ public class CuratorUtil {
             e.printStackTrace();
         }
         try {
-            client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes());
+            client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes("utf-8"));
             flag = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -166,7 +166,7 @@ public class CuratorUtil {
                     e.printStackTrace();
                 }
                 try {
-                    client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes());
+                    client.setData().withVersion(stat.getVersion()).forPath(path, message.getBytes("utf-8"));
                     flag = true;
                 } catch (Exception e) {
                     e.printStackTrace();
