@@ -316,7 +316,6 @@ public class CuratorUtil {
         if (watcher == null)
             return null;
         PathChildrenCache pc = new PathChildrenCache(client, path, needCached);
-        pc.start(PathChildrenCache.StartMode.POST_INITIALIZED_EVENT);
         // 注册监听事件
         pc.getListenable().addListener(new PathChildrenCacheListener() {
             @Override
@@ -334,6 +333,7 @@ public class CuratorUtil {
                 }
             }
         });
+        pc.start(PathChildrenCache.StartMode.POST_INITIALIZED_EVENT);
         return pc;
     }
 
@@ -352,13 +352,13 @@ public class CuratorUtil {
         if (watcher == null)
             return null;
         final NodeCache nc = new NodeCache(client, path,needCompressed);
-        nc.start();
         nc.getListenable().addListener(new NodeCacheListener() {
             @Override
             public void nodeChanged() throws Exception {
                 watcher.changeListener(null);
             }
         });
+        nc.start();
         return nc;
     }
 
@@ -375,7 +375,6 @@ public class CuratorUtil {
         if (watcher == null)
             return null;
         final TreeCache tc = new TreeCache(client,path);
-        tc.start();
         tc.getListenable().addListener(new TreeCacheListener() {
             @Override
             public void childEvent(CuratorFramework client, TreeCacheEvent event) throws Exception {
@@ -401,6 +400,7 @@ public class CuratorUtil {
                 }
             }
         });
+        tc.start();
         return tc;
     }
 
