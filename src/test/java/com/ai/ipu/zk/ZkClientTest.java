@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,7 @@ public class ZkClientTest {
     public void connectsByNameUnderItsNamespaceAndDefaultVersion() throws Exception {
         assertTrue(client.setValue(OperType.Properties, "job1", "v"));
         assertNotNull(raw.checkExists().forPath("/ipu/Properties/1.0/job1"));
+        assertSame(client, ZkClientFactory.getZkClient("ipu"));
     }
 
     @Test

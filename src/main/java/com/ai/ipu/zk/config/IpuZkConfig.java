@@ -49,7 +49,7 @@ public class IpuZkConfig {
         }
     }
 
-    protected static IpuZkConfig getInstance() throws Exception {
+    protected static synchronized IpuZkConfig getInstance() throws Exception {
         if (config == null) {
             config = new IpuZkConfig();
         }
