@@ -145,6 +145,10 @@ public class ZkClientTest {
         assertTrue(secured.setValue(OperType.Properties, "job9", "secret"));
         assertEquals("secret", secured.getValue(OperType.Properties, "job9"));
         assertThrows(KeeperException.NoAuthException.class, () -> raw.getData().forPath("/ipu-acl/Properties/1.0/job9"));
+
+        IZkClient otherAcl = ZkClientFactory.getZkClient("ipu-ip");
+        assertTrue(otherAcl.setValue(OperType.Server, "job9", "v"));
+        assertEquals("v", otherAcl.getValue(OperType.Server, "job9"));
     }
 
     @Test

@@ -70,16 +70,16 @@ public class CuratorClient implements ICuratorClient {
             return;
         } else {
             aclFlag = true;
+            List<AuthInfo> authInfos = new ArrayList<AuthInfo>();
             if (AclType.Digest.getTypeName().equals(IpuZkConfig.getAcl(namespace))) {
                 String[] auths = auth.split(",");
-                List<AuthInfo> authInfos = new ArrayList<AuthInfo>();
                 for (String _auth : auths) {
                     AuthInfo authInfo = new AuthInfo(AclType.Digest.getTypeName(), _auth.getBytes());
                     authInfos.add(authInfo);
                 }
-                // 开启权限控制的连接方式
-                curator = CuratorFrameworkFactory.builder().connectString(connHosts).authorization(authInfos).sessionTimeoutMs(sessiontTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
             }
+            // 开启权限控制的连接方式（只有digest方式带授权信息）
+            curator = CuratorFrameworkFactory.builder().connectString(connHosts).authorization(authInfos).sessionTimeoutMs(sessiontTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
         }
 
     }
