@@ -10,10 +10,10 @@ import java.util.Map;
  * zk配置
  */
 public class IpuZkConfig {
-    private static final String ZK_GONFIG_FILE = "ipu-zk.xml";
+    private static final String ZK_CONFIG_FILE = "ipu-zk.xml";
     private static final String ROOT_PATH = "zookeepers";
     private static final String CONFIG_PATH = "zookeeper";
-    private static final String CONFIG_PATH_ARRT = CONFIG_PATH + "_attr";
+    private static final String CONFIG_PATH_ATTR = CONFIG_PATH + "_attr";
     private static final String CONFIG_ATTR = "config_attr";
 
     private static final String ZK_NAME = "zk_name";
@@ -27,7 +27,7 @@ public class IpuZkConfig {
 
     @SuppressWarnings("unchecked")
     private IpuZkConfig() throws Exception {
-        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(ZK_GONFIG_FILE));
+        Dom4jHelper dh = new Dom4jHelper(this.getClass().getClassLoader().getResourceAsStream(ZK_CONFIG_FILE));
 
         Map<String, ?> originData = dh.getAll();
         List<Map<String, Object>> configs = (List<Map<String, Object>>) originData.get(ROOT_PATH);
@@ -35,7 +35,7 @@ public class IpuZkConfig {
         for (Map<String, Object> config : configs) {
             Map<String, Object> zookeeperMap = new HashMap<>();
             Map<String, String> configAttr = new HashMap<>();
-            Map<String, String> zkAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ARRT);
+            Map<String, String> zkAttrMap = (Map<String, String>) config.get(CONFIG_PATH_ATTR);
             List<Map<String, Object>> zkList = (List<Map<String, Object>>) config.get(CONFIG_PATH);
             for (Map<String, Object> map : zkList) {
                 if (map.get(CONFIG_ATTR) != null) {

@@ -44,12 +44,12 @@ public class CuratorClient implements ICuratorClient {
 
     public CuratorClient(String zkName) throws Exception {
         this.namespace = zkName;
-        initCurater();
+        initCurator();
         addConnectListener();
         curator.start();
     }
 
-    private void initCurater() throws Exception {
+    private void initCurator() throws Exception {
         // 初始化重连间隔时间
         int reconnectTimeout = Integer.parseInt(IpuZkConfig.getReconnectTimeout(namespace));
         // 初始化最大重试次数
@@ -59,14 +59,14 @@ public class CuratorClient implements ICuratorClient {
         // 初始化连接地址
         String connHosts = IpuZkConfig.getConnHosts(namespace);
         // 会话超时时间
-        int sessiontTimeout = Integer.parseInt(IpuZkConfig.getSessionTimeout(namespace));
+        int sessionTimeout = Integer.parseInt(IpuZkConfig.getSessionTimeout(namespace));
         // 连接超时时间
         int connTimeout = Integer.parseInt(IpuZkConfig.getConnectTimeout(namespace));
         // 是否开启权限控制
         String auth = IpuZkConfig.getAuth(namespace);
         if (StringUtil.isEmpty(auth)) {
             // 不开启权限控制的连接方式
-            curator = CuratorFrameworkFactory.builder().connectString(connHosts).sessionTimeoutMs(sessiontTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
+            curator = CuratorFrameworkFactory.builder().connectString(connHosts).sessionTimeoutMs(sessionTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
             return;
         } else {
             aclFlag = true;
@@ -79,7 +79,7 @@ public class CuratorClient implements ICuratorClient {
                 }
             }
             // 开启权限控制的连接方式（只有digest方式带授权信息）
-            curator = CuratorFrameworkFactory.builder().connectString(connHosts).authorization(authInfos).sessionTimeoutMs(sessiontTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
+            curator = CuratorFrameworkFactory.builder().connectString(connHosts).authorization(authInfos).sessionTimeoutMs(sessionTimeout).connectionTimeoutMs(connTimeout).retryPolicy(policy).namespace(namespace).build();
         }
 
     }

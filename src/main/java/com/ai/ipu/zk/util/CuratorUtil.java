@@ -459,7 +459,7 @@ public class CuratorUtil {
      * @return
      */
     public static String takeNodeMessage(CuratorFramework client, String path) {
-        String messgaeStr = "";
+        String messageStr = "";
         // 锁的节点/LOCK/path
         InterProcessReadWriteLock lock = new InterProcessReadWriteLock(client, getLockPath(path));
         InterProcessMutex readLock = lock.readLock();
@@ -468,7 +468,7 @@ public class CuratorUtil {
                 log.debug("{} 执行任务开始", Thread.currentThread().getName());
                 if (checkExist(client, path)) {
                     byte[] message = client.getData().forPath(path);
-                    messgaeStr = new String(message, "utf-8");
+                    messageStr = new String(message, "utf-8");
                 }
                 log.debug("{} 执行任务完毕", Thread.currentThread().getName());
             } else {
@@ -476,7 +476,7 @@ public class CuratorUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return messgaeStr;
+            return messageStr;
         } finally {
             try {
                 if (readLock.isAcquiredInThisProcess()) {
@@ -485,7 +485,7 @@ public class CuratorUtil {
             } catch (Exception e) {
             }
         }
-        return messgaeStr;
+        return messageStr;
     }
 
     private static String getLockPath(String path) {
