@@ -1,6 +1,7 @@
 package com.ai.ipu.zk.config;
 
 import com.ai.ipu.common.xml.Dom4jHelper;
+import com.ai.ipu.zk.util.IpuZkConstant;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,34 +80,34 @@ public class IpuZkConfig {
     }
 
     public static String getConnHosts(String zkName) throws Exception {
-        return getZkAttr(zkName, "connHosts");
+        return getZkAttr(zkName, IpuZkConstant.CONN_HOSTS);
     }
 
     public static String getReconnectTimeout(String zkName) throws Exception {
-        return getZkDefaultAttr(zkName, "reconnectTimeout", "2000");
+        return getZkDefaultAttr(zkName, IpuZkConstant.RECONNECT_TIMEOUT, "2000");
     }
 
     public static String getVersion(String zkName) throws Exception {
-        return getZkDefaultAttr(zkName, "version", "1.0");
+        return getZkDefaultAttr(zkName, IpuZkConstant.VERSION, "1.0");
     }
 
     public static String getReconnectCount(String zkName) throws Exception {
-        return getZkDefaultAttr(zkName, "reconnectCount", "3");
+        return getZkDefaultAttr(zkName, IpuZkConstant.RECONNECT_COUNT, "3");
     }
 
     public static String getSessionTimeout(String zkName) throws Exception {
-        return getZkDefaultAttr(zkName, "sessionTimeout", "30000");
+        return getZkDefaultAttr(zkName, IpuZkConstant.SESSION_TIMEOUT, "30000");
     }
 
     public static String getConnectTimeout(String zkName) throws Exception {
-        return getZkDefaultAttr(zkName, "connectTimeout", "3000");
+        return getZkDefaultAttr(zkName, IpuZkConstant.CONNECT_TIMEOUT, "3000");
     }
 
     public static String getAuth(String zkName) throws Exception {
-        return getZkAttr(zkName, "auth");
+        return getZkAttr(zkName, IpuZkConstant.AUTH);
     }
 
     public static String getAcl(String zkName) throws Exception {
-        return getZkAttr(zkName, "acl");
+        return getZkAttr(zkName, IpuZkConstant.ACL);
     }
 }

@@ -104,7 +104,7 @@ public class CuratorClient implements ICuratorClient {
         if (!CuratorUtil.checkExist(curator, dirPath)) {
             List<ACL> aclList = new ArrayList<ACL>();
             if (aclFlag) {
-                aclList.add(new ACL(ZooDefs.Perms.ALL, new Id("auth", IpuZkConfig.getAcl(namespace))));
+                aclList.add(new ACL(ZooDefs.Perms.ALL, new Id(AclType.Auth.getTypeName(), IpuZkConfig.getAcl(namespace))));
             }
             return type.isPersistent() ? CuratorUtil.createNodePersistent(curator, dirPath, value, aclFlag, aclList) : CuratorUtil.createNode(curator, dirPath, value);
         }
