@@ -64,34 +64,34 @@ public class ZkClientTest {
 
     @Test
     public void connectsByNameUnderItsNamespaceAndDefaultVersion() throws Exception {
-        assertTrue(client.setValue(OperType.Properties, "job1", "v"));
-        assertNotNull(raw.checkExists().forPath("/ipu/Properties/1.0/job1"));
+        assertTrue(client.setValue(OperType.Properties, "connected", "v"));
+        assertNotNull(raw.checkExists().forPath("/ipu/Properties/1.0/connected"));
         assertSame(client, ZkClientFactory.getZkClient("ipu"));
     }
 
     @Test
     public void setValueCreatesPersistentOrEphemeralNodesAndUpdatesThem() throws Exception {
-        assertTrue(client.setValue(OperType.Properties, "job2", "1"));
-        assertTrue(client.setValue(OperType.Server, "job2", "1"));
-        assertEquals(0, raw.checkExists().forPath("/ipu/Properties/1.0/job2").getEphemeralOwner());
-        assertNotEquals(0, raw.checkExists().forPath("/ipu/Server/job2").getEphemeralOwner());
-        assertTrue(client.setValue(OperType.Properties, "job2", "2"));
-        assertEquals("2", new String(raw.getData().forPath("/ipu/Properties/1.0/job2"), "utf-8"));
+        assertTrue(client.setValue(OperType.Properties, "written", "1"));
+        assertTrue(client.setValue(OperType.Server, "written", "1"));
+        assertEquals(0, raw.checkExists().forPath("/ipu/Properties/1.0/written").getEphemeralOwner());
+        assertNotEquals(0, raw.checkExists().forPath("/ipu/Server/written").getEphemeralOwner());
+        assertTrue(client.setValue(OperType.Properties, "written", "2"));
+        assertEquals("2", new String(raw.getData().forPath("/ipu/Properties/1.0/written"), "utf-8"));
     }
 
     @Test
     public void getValueReadsTheValueAndEmptyForAMissingNode() throws Exception {
-        client.setValue(OperType.Properties, "job3", "值");
-        assertEquals("值", client.getValue(OperType.Properties, "job3"));
+        client.setValue(OperType.Properties, "read", "值");
+        assertEquals("值", client.getValue(OperType.Properties, "read"));
         assertEquals("", client.getValue(OperType.Properties, "missing"));
     }
 
     @Test
     public void deleteRemovesChildrenAndFailsWhenMissing() throws Exception {
-        client.setValue(OperType.Properties, "job4/child", "c");
-        assertTrue(client.delete(OperType.Properties, "job4"));
-        assertEquals("", client.getValue(OperType.Properties, "job4/child"));
-        assertFalse(client.delete(OperType.Properties, "job4"));
+        client.setValue(OperType.Properties, "deleted/child", "c");
+        assertTrue(client.delete(OperType.Properties, "deleted"));
+        assertEquals("", client.getValue(OperType.Properties, "deleted/child"));
+        assertFalse(client.delete(OperType.Properties, "deleted"));
     }
 
     @Test
@@ -106,24 +106,24 @@ public class ZkClientTest {
     @Test
     public void nodeWatcherIsCalledWhenTheValueIsSetAndChanged() throws Exception {
         Recorder<NodeCacheListener> watcher = new Recorder<>();
-        client.addNodeCacheListener(OperType.Properties, "job6", true, watcher);
-        client.setValue(OperType.Properties, "job6", "1");
+        client.addNodeCacheListener(OperType.Properties, "watchedNode", true, watcher);
+        client.setValue(OperType.Properties, "watchedNode", "1");
         watcher.await("change");
-        client.setValue(OperType.Properties, "job6", "2");
+        client.setValue(OperType.Properties, "watchedNode", "2");
         watcher.await("change");
     }
 
     @Test
     public void childrenWatcherIsInitializedThenSeesAddChangeRemove() throws Exception {
         Recorder<PathChildrenCacheEvent> watcher = new Recorder<>();
-        client.addPathCacheListener(OperType.Server, "job7", true, watcher);
+        client.addPathCacheListener(OperType.Server, "watchedChildren", true, watcher);
         assertEquals("init", watcher.next());
-        client.setValue(OperType.Server, "job7/c", "1");
-        assertEquals("add /Server/job7/c", watcher.next());
-        client.setValue(OperType.Server, "job7/c", "2");
-        assertEquals("change /Server/job7/c", watcher.next());
-        client.delete(OperType.Server, "job7/c");
-        assertEquals("remove /Server/job7/c", watcher.next());
+        client.setValue(OperType.Server, "watchedChildren/c", "1");
+        assertEquals("add /Server/watchedChildren/c", watcher.next());
+        client.setValue(OperType.Server, "watchedChildren/c", "2");
+        assertEquals("change /Server/watchedChildren/c", watcher.next());
+        client.delete(OperType.Server, "watchedChildren/c");
+        assertEquals("remove /Server/watchedChildren/c", watcher.next());
         assertNull(watcher.events.poll(500, TimeUnit.MILLISECONDS));
     }
 
@@ -131,24 +131,24 @@ public class ZkClientTest {
     public void treeWatcherOnTheTypeRootSeesNodesBelow() throws Exception {
         Recorder<TreeCacheEvent> watcher = new Recorder<>();
         client.addTreeCacheListener(OperType.Properties, null, true, watcher);
-        client.setValue(OperType.Properties, "job8/x", "1");
-        watcher.await("add /Properties/1.0/job8/x");
-        client.setValue(OperType.Properties, "job8/x", "2");
-        watcher.await("change /Properties/1.0/job8/x");
-        client.delete(OperType.Properties, "job8");
-        watcher.await("remove /Properties/1.0/job8/x");
+        client.setValue(OperType.Properties, "watchedTree/x", "1");
+        watcher.await("add /Properties/1.0/watchedTree/x");
+        client.setValue(OperType.Properties, "watchedTree/x", "2");
+        watcher.await("change /Properties/1.0/watchedTree/x");
+        client.delete(OperType.Properties, "watchedTree");
+        watcher.await("remove /Properties/1.0/watchedTree/x");
     }
 
     @Test
     public void digestEntryWritesNodesOnlyAnAuthorizedClientReads() throws Exception {
         IZkClient secured = ZkClientFactory.getZkClient("ipu-acl");
-        assertTrue(secured.setValue(OperType.Properties, "job9", "secret"));
-        assertEquals("secret", secured.getValue(OperType.Properties, "job9"));
-        assertThrows(KeeperException.NoAuthException.class, () -> raw.getData().forPath("/ipu-acl/Properties/1.0/job9"));
+        assertTrue(secured.setValue(OperType.Properties, "secured", "secret"));
+        assertEquals("secret", secured.getValue(OperType.Properties, "secured"));
+        assertThrows(KeeperException.NoAuthException.class, () -> raw.getData().forPath("/ipu-acl/Properties/1.0/secured"));
 
         IZkClient otherAcl = ZkClientFactory.getZkClient("ipu-ip");
-        assertTrue(otherAcl.setValue(OperType.Server, "job9", "v"));
-        assertEquals("v", otherAcl.getValue(OperType.Server, "job9"));
+        assertTrue(otherAcl.setValue(OperType.Server, "secured", "v"));
+        assertEquals("v", otherAcl.getValue(OperType.Server, "secured"));
     }
 
     @Test
